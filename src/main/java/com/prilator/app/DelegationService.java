@@ -1,0 +1,10 @@
+package com.prilator.app;
+
+import K.e_2;
+
+public class DelegationService extends e_2 {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+}
